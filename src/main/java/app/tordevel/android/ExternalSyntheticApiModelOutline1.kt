@@ -1,0 +1,6 @@
+package app.tordevel.android
+
+object ExternalSyntheticApiModelOutline1 {
+    public fun m() {
+    }
+}

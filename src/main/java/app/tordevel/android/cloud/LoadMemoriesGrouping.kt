@@ -1,0 +1,14 @@
+package app.tordevel.android.cloud
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Keys rows by memory_id and re-iterates the source on each grouping operation.
+ */
+class LoadMemoriesGrouping(
+    private val source: Iterable<JsonObject>,
+) : Grouping<JsonObject, String> {
+    override fun sourceIterator(): Iterator<JsonObject> = source.iterator()
+
+    override fun keyOf(element: JsonObject): String = MemoryRepository.string(element, "memory_id")
+}
