@@ -23,12 +23,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.tordevel.android.cloud.CloudMember
 import app.tordevel.android.cloud.MemoryRepository
-import app.tordevel.android.ui.theme.brandIndigo
+import app.tordevel.android.ui.theme.BrandIndigo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.MembersDialogItem(
+fun LazyItemScope.MembersDialogItem(
     item: CloudMember,
     memoryId: String,
     scope: CoroutineScope,
@@ -44,7 +44,7 @@ private fun LazyItemScope.MembersDialogItem(
             modifier = Modifier
                 .size(40.dp)
                 .clip(RoundedCornerShape(20.dp))
-                .background(brandIndigo.copy(alpha = 0.25f)),
+                .background(BrandIndigo.copy(alpha = 0.25f)),
             contentAlignment = Alignment.Center
         ) {
             Text(authorInitials(item.name), color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold)

@@ -5,7 +5,7 @@ import app.tordevel.android.cloud.CloudMemory
 import app.tordevel.android.cloud.MemoryRepository
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.renameMemoryAndClose(
+suspend fun CoroutineScope.renameMemoryAndClose(
     memory: CloudMemory,
     title: String,
     onBack: () -> Unit,

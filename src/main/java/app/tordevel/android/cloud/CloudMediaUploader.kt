@@ -100,14 +100,14 @@ internal object CloudMediaUploader {
             .put("contentType", mime)
             .put("byteSize", file.length())
         val startResponse = requestJson(
-            "https://media.keepsake-cloud.example/v1/uploads/start",
+            "${TordevelCloud.mediaUrl}/v1/uploads/start",
             "POST",
             auth,
             start,
         )
         val uploadToken = startResponse.getString("uploadToken")
         val connection = URL(
-            "https://media.keepsake-cloud.example/v1/uploads/part?partNumber=1",
+            "${TordevelCloud.mediaUrl}/v1/uploads/part?partNumber=1",
         ).openConnection() as HttpURLConnection
         connection.requestMethod = "PUT"
         connection.doOutput = true
@@ -132,7 +132,7 @@ internal object CloudMediaUploader {
             ))
         // No bearer here: the upload token from start is what authenticates the complete call.
         val result = requestJson(
-            "https://media.keepsake-cloud.example/v1/uploads/complete",
+            "${TordevelCloud.mediaUrl}/v1/uploads/complete",
             "POST",
             null,
             complete,

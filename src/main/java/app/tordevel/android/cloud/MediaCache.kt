@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object MediaCache {
-    private const val SUPABASE_URL = "https://backend-project.example"
+    private val SUPABASE_URL = TordevelCloud.backendUrl
     private const val SUPABASE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
     suspend fun preview(context: Context, memoryId: String, item: CloudMomentItem): File? {
@@ -24,7 +24,7 @@ object MediaCache {
         return withContext(Dispatchers.IO) {
             runCatching {
                 val query = "memoryId=${URLEncoder.encode(memoryId, StandardCharsets.UTF_8.toString())}&key=${URLEncoder.encode(key, StandardCharsets.UTF_8.toString())}"
-                val connection = URL("https://media.photo-vault.example/v1/media?$query").openConnection() as HttpURLConnection
+                val connection = URL("${TordevelCloud.mediaUrl}/v1/media?$query").openConnection() as HttpURLConnection
                 connection.setRequestProperty("Authorization", "Bearer $token")
                 connection.connectTimeout = 15000
                 connection.readTimeout = 30000
@@ -78,7 +78,7 @@ object MediaCache {
         return withContext(Dispatchers.IO) {
             runCatching {
                 val query = "memoryId=${URLEncoder.encode(memoryId, StandardCharsets.UTF_8.toString())}&key=${URLEncoder.encode(key, StandardCharsets.UTF_8.toString())}"
-                val connection = URL("https://media.photo-vault.example/v1/media?$query").openConnection() as HttpURLConnection
+                val connection = URL("${TordevelCloud.mediaUrl}/v1/media?$query").openConnection() as HttpURLConnection
                 connection.setRequestProperty("Authorization", "Bearer $token")
                 connection.connectTimeout = 15000
                 connection.readTimeout = 120000

@@ -129,6 +129,15 @@ object MemoryRepository {
         }
     }
 
+    suspend fun revokeMember(memoryId: String, userId: String) {
+        TordevelCloud.client.from("memory_members").delete {
+            filter {
+                eq("memory_id", memoryId)
+                eq("user_id", userId)
+            }
+        }
+    }
+
     suspend fun createMemory(title: String): CloudMemory {
         val user = TordevelCloud.client.auth.currentUserOrNull()
             ?: error("Not signed in")
@@ -157,11 +166,15 @@ object MemoryRepository {
     }
 
     suspend fun loadMemories(): List<CloudMemory> {
+        val user = TordevelCloud.client.auth.currentUserOrNull()
+            ?: error("Not signed in")
         val memories = TordevelCloud.client.from("memories")
             .select()
             .decodeList<JsonObject>()
         val roles = TordevelCloud.client.from("memory_members")
-            .select()
+            .select {
+                filter { eq("user_id", user.id) }
+            }
             .decodeList<JsonObject>()
             .associate { it.string("memory_id") to it.string("role") }
         val counts = TordevelCloud.client.from("moments")
@@ -443,7 +456,7 @@ object MemoryRepository {
             .decodeList<JsonObject>()
             .firstOrNull()
             ?.string("token")
-            ?.let { "https://app.example/join/$it" }
+            ?.let { "https://invite.example/join/$it" }
             ?: error("Invitation unavailable")
     }
 
@@ -465,6 +478,10 @@ object MemoryRepository {
      * throw.
      */
     fun JsonObject.string(key: String): String = this[key]?.jsonPrimitive?.contentOrNull.orEmpty()
+
+    /** The same as row.string(key), in the call form that the comparators and groupings use. */
+    @JvmName("stringOf")
+    fun string(row: JsonObject, key: String): String = row.string(key)
 
     /**
      * Unlike string, a missing key or JSON null gives null here.

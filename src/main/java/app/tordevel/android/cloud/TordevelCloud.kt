@@ -8,8 +8,14 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 
 object TordevelCloud {
+    /** Read from the system property tordevel.backend_url, so a run can point it elsewhere. */
+    val backendUrl: String = System.getProperty("tordevel.backend_url") ?: "https://backend.example"
+
+    /** The media server that uploads and downloads both use (tordevel.media_url). */
+    val mediaUrl: String = System.getProperty("tordevel.media_url") ?: "https://media.keepsake-cloud.example"
+
     val client: SupabaseClient = createSupabaseClient(
-        supabaseUrl = "https://backend.example",
+        supabaseUrl = backendUrl,
         supabaseKey = "YOUR_SUPABASE_PUBLISHABLE_KEY",
     ) {
         install(Auth) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object AppUpdateChecker {
-    private const val UPDATE_JSON_URL = "https://updates.example/android/latest.json"
+    private val UPDATE_JSON_URL = System.getProperty("tordevel.update_url") ?: "https://updates.example/android/latest.json"
     private const val PREFS_NAME = "tordevel_updates"
     private const val KEY_LAST_CHECK_AT = "last_check"
     private const val CHECK_INTERVAL_MS = 24L * 60L * 60L * 1000L
