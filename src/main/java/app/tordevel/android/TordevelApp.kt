@@ -55,10 +55,18 @@ fun TordevelApp(invitationToken: String?, invitationConsumed: () -> Unit) {
     val context = LocalContext.current
     var update by remember { mutableStateOf<AvailableUpdate?>(null) }
     LaunchedEffect(Unit) { update = runCatching { AppUpdateChecker.check(context) }.getOrNull() }
+    // Taken over from the activity at once, so it waits here through a sign-in and its deep link.
+    var invitation by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(invitationToken) {
+        if (invitationToken != null) {
+            invitation = invitationToken
+            invitationConsumed()
+        }
+    }
     Scaffold { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             when (status) {
-                is SessionStatus.Authenticated -> SignedIn(invitationToken, invitationConsumed) { update = it }
+                is SessionStatus.Authenticated -> SignedIn(invitation, { invitation = null }) { update = it }
                 is SessionStatus.Initializing -> Unit
                 else -> SignInScreen()
             }
@@ -100,7 +108,7 @@ fun SignInScreen() {
 }
 
 @Composable
-private fun SignedIn(invitationToken: String?, invitationConsumed: () -> Unit, onUpdate: (AvailableUpdate?) -> Unit) {
+private fun SignedIn(invitationToken: String?, invitationAccepted: () -> Unit, onUpdate: (AvailableUpdate?) -> Unit) {
     var memory by remember { mutableStateOf<CloudMemory?>(null) }
     var moment by remember { mutableStateOf<CloudMoment?>(null) }
     var settings by remember { mutableStateOf(false) }
@@ -115,7 +123,7 @@ private fun SignedIn(invitationToken: String?, invitationConsumed: () -> Unit, o
             moment = null
             settings = false
         }.onFailure { invalidInvitation = true }
-        invitationConsumed()
+        invitationAccepted()
     }
     BackHandler(enabled = settings || memory != null) {
         when {

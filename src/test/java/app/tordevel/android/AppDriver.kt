@@ -124,7 +124,7 @@ abstract class AppDriver {
     fun click(text: String) {
         waitForText(text)
         // The screens scroll, so a control may first need to be brought into view.
-        compose.onAllNodesWithText(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(hasText(text, substring = true) and !hasSetTextAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** An e-mail that no earlier run has used, so the account starts with nothing. */
