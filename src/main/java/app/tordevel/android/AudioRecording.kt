@@ -49,7 +49,7 @@ fun requestRecording(
     }
     stopPlayback(player, playing)
     recordingFile.value?.delete()
-    val file = File(context.cacheDir, "tordevel-recording-${System.currentTimeMillis()}.m4a")
+    val file = File(context.cacheDir, "tordevel-recording.m4a")
     val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         ExternalSyntheticApiModelOutline0.m(context)
     } else {
@@ -121,9 +121,9 @@ fun RecordingDialog(onSave: (File) -> Unit, onDismiss: () -> Unit) {
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) error.value = context.getString(R.string.microphone_permission)
     }
-    val start = remember { RequestRecordingAction(context, permission, player, playing, recorder, recordingFile, recording, recorded, error) }
-    val again = remember { RequestRecordingAction2(context, permission, player, playing, recorder, recordingFile, recording, recorded, error) }
-    val stop = remember { StopRecordingAction(recorder, recorded, context, recordingFile, error, recording) }
+    val startRecording = remember { RequestRecordingAction(context, permission, player, playing, recorder, recordingFile, recording, recorded, error) }
+    val recordAgain = remember { RequestRecordingAction2(context, permission, player, playing, recorder, recordingFile, recording, recorded, error) }
+    val stopRecording = remember { StopRecordingAction(recorder, recorded, context, recordingFile, error, recording) }
     DisposableEffect(Unit) {
         AudioRecorderDisposable(recording, recorder, recorded, context, recordingFile, error, player, playing)
     }
@@ -140,7 +140,7 @@ fun RecordingDialog(onSave: (File) -> Unit, onDismiss: () -> Unit) {
                 }))
                 error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 when {
-                    recording.value -> Button(onClick = stop) { Text(stringResource(R.string.stop_recording)) }
+                    recording.value -> Button(onClick = stopRecording) { Text(stringResource(R.string.stop_recording)) }
                     recorded.value -> {
                         OutlinedButton(onClick = {
                             if (playing.value) {
@@ -159,9 +159,9 @@ fun RecordingDialog(onSave: (File) -> Unit, onDismiss: () -> Unit) {
                                 }
                             }
                         }) { Text(stringResource(if (playing.value) R.string.stop_preview else R.string.preview_recording)) }
-                        OutlinedButton(onClick = again) { Text(stringResource(R.string.record_again)) }
+                        OutlinedButton(onClick = recordAgain) { Text(stringResource(R.string.record_again)) }
                     }
-                    else -> Button(onClick = start) { Text(stringResource(R.string.start_recording)) }
+                    else -> Button(onClick = startRecording) { Text(stringResource(R.string.start_recording)) }
                 }
             }
         },

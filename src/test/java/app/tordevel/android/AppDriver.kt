@@ -72,8 +72,8 @@ abstract class AppDriver {
     }
 
     /** Signs in with Google as the browser would: the account is chosen and the redirect handed back. */
-    fun signIn(email: String, name: String = email.substringBefore('@').replaceFirstChar { it.uppercase() }) {
-        click(string(R.string.continue_google))
+    fun signIn(email: String, name: String, provider: Int = R.string.continue_google) {
+        click(string(provider))
         val authorize = startedIntent(Intent.ACTION_VIEW)
         val encode = { value: String -> URLEncoder.encode(value, "UTF-8") }
         val page = URL("${authorize.data}&email=${encode(email)}&name=${encode(name)}").openConnection() as HttpURLConnection

@@ -45,6 +45,11 @@ class ItemsTest : AppDriver() {
             networkUp()
             compose.onAllNodesWithContentDescription(string(R.string.photo)).fetchSemanticsNodes().size == 2
         }
+        // The moment's cover on the memory's screen is one of its photos.
+        click("Holiday")
+        waitForText("Sunny")
+        until { compose.onAllNodesWithContentDescription(string(R.string.photo)).fetchSemanticsNodes().size == 1 }
+        click("Beach")
         click(string(R.string.added_by, "Ann"))
         click(string(R.string.share))
         val shared = startedIntent(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

@@ -7,7 +7,7 @@ class StartTest : AppDriver() {
     fun opensOnSignInWhenSignedOutAndOnTheMemoriesWithAStoredSession() {
         launch()
         waitForText(string(R.string.continue_google))
-        signIn("start@example.com")
+        signIn("start@example.com", "Start")
         activity.pause().stop().destroy()
         launch()
         waitForText(string(R.string.your_memories))
