@@ -15,11 +15,11 @@ fi
 if ! as_postgres "$BIN/pg_ctl" -D "$PGDATA" status > /dev/null; then
   as_postgres "$BIN/pg_ctl" -D "$PGDATA" -w -l "$PGDATA/log" -o "-p 54381 -k /tmp -c listen_addresses=''" start > /dev/null
 fi
-if $PSQL -d postgres -c 'create database tordevel' 2> /dev/null; then
-  $PSQL -d tordevel -f stubs/auth.sql -f src/main/supabase/schema.sql
-fi
 mkdir -p "$DATA"
 if ! curl -sf http://127.0.0.1:54380/health > /dev/null; then
+  # A new start begins with an empty database and the current schema.
+  $PSQL -d postgres -c 'drop database if exists tordevel' -c 'create database tordevel'
+  $PSQL -d tordevel -f stubs/auth.sql -f src/main/supabase/schema.sql
   nohup /usr/bin/python3 stubs/server.py 54380 "$DATA" "host=/tmp port=54381 user=postgres dbname=tordevel" \
     > "$DATA/server.log" 2>&1 &
   for _ in $(seq 50); do curl -sf http://127.0.0.1:54380/health > /dev/null && break; sleep 0.2; done
