@@ -42,8 +42,11 @@ class PeopleTest : AppDriver() {
         signIn(guest, "Gus Ray")
         waitForText("Club")
         waitForText(string(R.string.follower))
+        waitGone(string(R.string.new_moment))
 
+        // With two members, each sees their own role.
         switchTo(owner, "Olga")
+        waitForText(string(R.string.creator))
         click("Club")
         click(string(R.string.manage_people))
         waitForText("GR")
@@ -51,7 +54,9 @@ class PeopleTest : AppDriver() {
         waitForText(string(R.string.make_follower))
         waitForText(string(R.string.collaborator))
         switchTo(guest, "Gus Ray")
-        waitForText(string(R.string.collaborator))
+        click(string(R.string.collaborator))
+        waitForText(string(R.string.new_moment))
+        waitGone(string(R.string.manage_people))
 
         switchTo(owner, "Olga")
         click("Club")
