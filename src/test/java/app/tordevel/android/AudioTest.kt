@@ -2,14 +2,17 @@ package app.tordevel.android
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.provider.MediaStore
 import app.tordevel.android.cloud.MediaUploadQueue
 import app.tordevel.android.cloud.MemoryRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 class AudioTest : AppDriver() {
@@ -64,5 +67,10 @@ class AudioTest : AppDriver() {
         click(string(R.string.play))
         click(string(R.string.pause))
         waitForText(string(R.string.play))
+        // Saved to the device, a sound goes to the audio collection.
+        Robolectric.setupContentProvider(ItemsTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        click(string(R.string.added_by, "Sol"))
+        click(string(R.string.save_to_device))
+        until { ShadowToast.getTextOfLatestToast() == string(R.string.saved_to_device) }
     }
 }

@@ -34,13 +34,20 @@ class ItemsTest : AppDriver() {
     @Test
     fun pickedPhotosUploadAndOpenForSharingAndSaving() {
         openNewMoment()
-        click(string(R.string.choose_photos))
-        val picker = shadowOf(activity.get()).nextStartedActivityForResult
         val files = (1..2).map { File(app.cacheDir, "picked-$it.png").apply { writeBytes(PNG) } }
-        val result = Intent().apply {
-            clipData = ClipData.newRawUri(null, Uri.fromFile(files[0])).apply { addItem(ClipData.Item(Uri.fromFile(files[1]))) }
+        val pick = { picked: List<File> ->
+            click(string(R.string.choose_photos))
+            val picker = shadowOf(activity.get()).nextStartedActivityForResult
+            val result = Intent().apply {
+                clipData = ClipData.newRawUri(null, Uri.fromFile(picked[0])).apply { picked.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+            }
+            shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, result)
         }
-        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, result)
+        // An upload that fails for good, its staged copy gone, leaves the later ones to upload.
+        pick(files.take(1))
+        waitForText(string(R.string.uploading_media))
+        File(app.filesDir, "pending_uploads").listFiles()!!.forEach { it.delete() }
+        pick(files)
         until(60_000) {
             networkUp()
             compose.onAllNodesWithContentDescription(string(R.string.photo)).fetchSemanticsNodes().size == 2
@@ -63,7 +70,14 @@ class ItemsTest : AppDriver() {
     /** The device's media store, as far as a save needs it. */
     class MediaStoreProvider : ContentProvider() {
         override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?) = Uri.withAppendedPath(uri, "1")
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            // As on the device, a collection takes only its own kind of file, in its own folder.
+            val (kind, folder) = mapOf("images" to ("image/" to "Pictures"), "video" to ("video/" to "Movies"),
+                "audio" to ("audio/" to "Music")).getValue(uri.pathSegments[1])
+            require(values!!.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith(kind))
+            require(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).startsWith(folder))
+            return Uri.withAppendedPath(uri, "1")
+        }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
             File.createTempFile("saved", null), ParcelFileDescriptor.parseMode(mode))
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1

@@ -1,6 +1,10 @@
 package app.tordevel.android
 
 import androidx.compose.ui.test.hasText
+import app.tordevel.android.cloud.TordevelCloud
+import io.github.jan.supabase.postgrest.from
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +27,13 @@ class MemoriesTest : AppDriver() {
         assertEquals(2, compose.onAllNodes(hasText(string(R.string.creator))).fetchSemanticsNodes().size)
         click(string(R.string.refresh_memories))
         waitForText("Summer")
+        // A memory deleted elsewhere leaves the list.
+        runBlocking {
+            TordevelCloud.client.from("memories").update({ set("deleted_at", Instant.now().toString()) }) { filter { eq("title", "Summer") } }
+        }
+        click(string(R.string.refresh_memories))
+        waitForText("Untitled memory")
+        assertTrue(compose.onAllNodes(hasText("Summer")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

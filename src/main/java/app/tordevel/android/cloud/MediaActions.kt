@@ -39,9 +39,10 @@ object MediaActions {
                 // Saving the same item again replaces the earlier copy.
                 file.copyTo(directory.resolve(fileName), overwrite = true)
             } else {
-                // Every type other than "photo" goes to the video collection.
+                // Photos go to the image collection, audio to the audio one, the rest to video.
                 val collection = when (item.type) {
                     "photo" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    "audio" -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     else -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 }
                 val values = ContentValues().apply {
@@ -49,7 +50,11 @@ object MediaActions {
                     put(MediaStore.MediaColumns.MIME_TYPE, mimeType(item.type))
                     put(
                         MediaStore.MediaColumns.RELATIVE_PATH,
-                        if (item.type == "photo") "${Environment.DIRECTORY_PICTURES}/Tordevel" else "${Environment.DIRECTORY_MOVIES}/Tordevel",
+                        when (item.type) {
+                            "photo" -> "${Environment.DIRECTORY_PICTURES}/Tordevel"
+                            "audio" -> "${Environment.DIRECTORY_MUSIC}/Tordevel"
+                            else -> "${Environment.DIRECTORY_MOVIES}/Tordevel"
+                        },
                     )
                     // Hidden from other apps until the copy has finished.
                     put(MediaStore.MediaColumns.IS_PENDING, 1)

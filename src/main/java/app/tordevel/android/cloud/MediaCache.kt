@@ -7,6 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,16 +23,22 @@ object MediaCache {
         // Without a signed-in session this returns null without any network access.
         val token = TordevelCloud.client.auth.currentAccessTokenOrNull() ?: return null
         return withContext(Dispatchers.IO) {
+            // Written beside the cache first, so a broken or concurrent transfer never stands where
+            // a hit is looked for.
+            val temporary = File(outputDirectory, "${UUID.randomUUID()}.download")
             runCatching {
                 val query = "memoryId=${URLEncoder.encode(memoryId, StandardCharsets.UTF_8.toString())}&key=${URLEncoder.encode(key, StandardCharsets.UTF_8.toString())}"
                 val connection = URL("${TordevelCloud.mediaUrl}/v1/media?$query").openConnection() as HttpURLConnection
                 connection.setRequestProperty("Authorization", "Bearer $token")
                 connection.connectTimeout = 15000
                 connection.readTimeout = 30000
-                connection.inputStream.use { input -> output.outputStream().use { stream -> input.copyTo(stream) } }
+                connection.inputStream.use { input -> temporary.outputStream().use { stream -> input.copyTo(stream) } }
+                // A transfer that ends short of its announced length is not kept.
+                if (connection.contentLengthLong > 0L && temporary.length() != connection.contentLengthLong) error("Incomplete download")
+                if (!temporary.renameTo(output)) error("Download not kept")
                 connection.disconnect()
                 output
-            }.getOrNull()
+            }.onFailure { temporary.delete() }.getOrNull()
         }
     }
 
@@ -50,16 +57,22 @@ object MediaCache {
         if (output.exists() && output.length() > 0) return output
         val token = TordevelCloud.client.auth.currentAccessTokenOrNull() ?: return null
         return withContext(Dispatchers.IO) {
+            // Written beside the cache first, so a broken or concurrent transfer never stands where
+            // a hit is looked for.
+            val temporary = File(directory, "${UUID.randomUUID()}.download")
             runCatching {
                 // Each path segment is encoded separately so the slashes stay separators.
                 val encodedPath = path.split('/').joinToString("/") { URLEncoder.encode(it, StandardCharsets.UTF_8.toString()) }
                 val connection = URL("$SUPABASE_URL/storage/v1/object/authenticated/tordevel-avatars/$encodedPath").openConnection() as HttpURLConnection
                 connection.setRequestProperty("Authorization", "Bearer $token")
                 connection.setRequestProperty("apikey", SUPABASE_KEY)
-                connection.inputStream.use { input -> output.outputStream().use { stream -> input.copyTo(stream) } }
+                connection.inputStream.use { input -> temporary.outputStream().use { stream -> input.copyTo(stream) } }
+                // A transfer that ends short of its announced length is not kept.
+                if (connection.contentLengthLong > 0L && temporary.length() != connection.contentLengthLong) error("Incomplete download")
+                if (!temporary.renameTo(output)) error("Download not kept")
                 connection.disconnect()
                 output
-            }.getOrNull()
+            }.onFailure { temporary.delete() }.getOrNull()
         }
     }
 

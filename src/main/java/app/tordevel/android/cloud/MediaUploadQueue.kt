@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.Data
-import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
@@ -41,7 +40,7 @@ object MediaUploadQueue {
         val appContext = context.applicationContext
         stagingScope.launch {
             // Each item is copied into app storage and uploaded by its own work request,
-            // chained under one unique work name per moment.
+            // tagged with its moment.
             uris.forEachIndexed { index, uri ->
                 val extension = when (type) {
                     "audio" -> "m4a"
@@ -78,15 +77,10 @@ object MediaUploadQueue {
                             15,
                             TimeUnit.SECONDS,
                         )
+                        .addTag("tordevel-upload-$momentId")
                         .build()
-                    // New uploads queue behind this moment's existing chain. If that chain already
-                    // failed or was cancelled, a fresh chain is started instead of inheriting the
-                    // failure.
-                    WorkManager.getInstance(appContext).enqueueUniqueWork(
-                        "tordevel-upload-$momentId",
-                        ExistingWorkPolicy.APPEND_OR_REPLACE,
-                        request,
-                    )
+                    // The uploads are not chained, so one that fails leaves the others to upload.
+                    WorkManager.getInstance(appContext).enqueue(request)
                 }.onFailure {
                     // Any failure here (unopenable uri, copy, enqueue) removes the partial copy
                     // and skips only this item.

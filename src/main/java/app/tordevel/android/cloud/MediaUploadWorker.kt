@@ -30,8 +30,8 @@ class MediaUploadWorker(
             file.delete()
         }.fold(
             onSuccess = { Result.success() },
-            // Retry with backoff until the eighth attempt, then give up.
-            onFailure = { if (runAttemptCount < 8) Result.retry() else Result.failure() },
+            // Retry with backoff until the eighth attempt, then give up and drop the staged copy.
+            onFailure = { if (runAttemptCount < 8) Result.retry() else Result.failure().also { file.delete() } },
         )
     }
 

@@ -169,7 +169,9 @@ object MemoryRepository {
         val user = TordevelCloud.client.auth.currentUserOrNull()
             ?: error("Not signed in")
         val memories = TordevelCloud.client.from("memories")
-            .select()
+            .select {
+                filter { exact("deleted_at", null) }
+            }
             .decodeList<JsonObject>()
         val roles = TordevelCloud.client.from("memory_members")
             .select {
