@@ -19,6 +19,8 @@ class SettingsTest : AppDriver() {
         launch()
         signIn(newEmail(name), name)
         click(string(R.string.settings))
+        // The profile loads above the other controls, which are clicked once it is in place.
+        waitForText(string(R.string.save_changes))
     }
 
     private fun lightBars() = activity.get().window.let { WindowCompat.getInsetsController(it, it.decorView).isAppearanceLightStatusBars }
