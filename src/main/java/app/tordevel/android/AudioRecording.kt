@@ -51,7 +51,7 @@ fun requestRecording(
     recordingFile.value?.delete()
     val file = File(context.cacheDir, "tordevel-recording.m4a")
     val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        ExternalSyntheticApiModelOutline0.m(context)
+        MediaRecorderApi31.create(context)
     } else {
         @Suppress("DEPRECATION") MediaRecorder()
     }
