@@ -122,7 +122,7 @@ fun RecordingDialog(onSave: (File) -> Unit, onDismiss: () -> Unit) {
         if (!granted) error.value = context.getString(R.string.microphone_permission)
     }
     val startRecording = remember { RequestRecordingAction(context, permission, player, playing, recorder, recordingFile, recording, recorded, error) }
-    val recordAgain = remember { RequestRecordingAction2(context, permission, player, playing, recorder, recordingFile, recording, recorded, error) }
+    val recordAgain = remember { RecordAgainAction(context, permission, player, playing, recorder, recordingFile, recording, recorded, error) }
     val stopRecording = remember { StopRecordingAction(recorder, recorded, context, recordingFile, error, recording) }
     DisposableEffect(Unit) {
         AudioRecorderDisposable(recording, recorder, recorded, context, recordingFile, error, player, playing)

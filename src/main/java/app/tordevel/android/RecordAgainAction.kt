@@ -11,7 +11,7 @@ import java.io.File
  * Same forwarding as RequestRecordingAction. It captures the state holders, so each invoke works
  * on the current values rather than on the values at construction.
  */
-class RequestRecordingAction2(
+class RecordAgainAction(
     val context: Context,
     val microphonePermission: ManagedActivityResultLauncher<String, Boolean>,
     val playerState: MutableState<MediaPlayer?>,
