@@ -32,7 +32,7 @@ fun LazyItemScope.MembersDialogItem(
     item: CloudMember,
     memoryId: String,
     scope: CoroutineScope,
-    refreshDelegate: MutableState<Int>
+    refresh: MutableState<Int>
 ) {
     Row(
         modifier = Modifier
@@ -66,7 +66,7 @@ fun LazyItemScope.MembersDialogItem(
                             // the member stays listed; only a successful revoke bumps the counter
                             // that triggers the reload.
                             runCatching { MemoryRepository.revokeMember(memoryId, item.userId) }
-                                .onSuccess { refreshDelegate.value = refreshDelegate.value + 1 }
+                                .onSuccess { refresh.value = refresh.value + 1 }
                         }
                     }
                 }

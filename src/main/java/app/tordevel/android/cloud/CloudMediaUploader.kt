@@ -90,7 +90,7 @@ internal object CloudMediaUploader {
         variant: String,
     ): UploadedMedia = withContext(Dispatchers.IO) {
         // Throws IllegalStateException when there is no session, before any request is made.
-        val auth = TordevelCloud.client.auth.currentAccessTokenOrNull()
+        val accessToken = TordevelCloud.client.auth.currentAccessTokenOrNull()
             ?: error("Not signed in")
         val start = JSONObject()
             .put("memoryId", memoryId)
@@ -102,7 +102,7 @@ internal object CloudMediaUploader {
         val startResponse = requestJson(
             "${TordevelCloud.mediaUrl}/v1/uploads/start",
             "POST",
-            auth,
+            accessToken,
             start,
         )
         val uploadToken = startResponse.getString("uploadToken")
