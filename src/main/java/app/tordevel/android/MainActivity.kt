@@ -42,17 +42,16 @@ class MainActivity : ComponentActivity() {
             val dark = appearance == "dark" || (appearance == "system" && systemDark)
 
             TordevelTheme(darkTheme = dark) {
-                val activeDark = appearance == "dark" || (appearance == "system" && systemDark)
                 // Keyed on the resolved darkness, so the system bars are restyled only when it
                 // flips.
-                LaunchedEffect(activeDark) {
+                LaunchedEffect(dark) {
                     enableEdgeToEdge(
-                        statusBarStyle = if (activeDark) {
+                        statusBarStyle = if (dark) {
                             SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
                         } else {
                             SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT)
                         },
-                        navigationBarStyle = if (activeDark) {
+                        navigationBarStyle = if (dark) {
                             SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
                         } else {
                             SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.TRANSPARENT)

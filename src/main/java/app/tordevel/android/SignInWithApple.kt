@@ -5,8 +5,6 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.Apple
 
 suspend fun signInWithApple() {
-    val auth = TordevelCloud.client.auth
-    val provider = Apple
     // No catch here, so sign-in errors reach the caller unchanged.
-    auth.signInWith(provider)
+    TordevelCloud.client.auth.signInWith(Apple)
 }

@@ -5,8 +5,6 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.Google
 
 suspend fun signInWithGoogle() {
-    val auth = TordevelCloud.client.auth
-    val provider = Google
     // No catch here, so sign-in errors propagate to the caller.
-    auth.signInWith(provider)
+    TordevelCloud.client.auth.signInWith(Google)
 }

@@ -34,6 +34,4 @@ class MediaUploadWorker(
             onFailure = { if (runAttemptCount < 8) Result.retry() else Result.failure().also { file.delete() } },
         )
     }
-
-    companion object
 }

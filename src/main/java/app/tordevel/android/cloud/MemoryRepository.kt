@@ -391,12 +391,11 @@ object MemoryRepository {
                 put("original_etag", original.etag)
                 // Preview columns are written only when a preview was uploaded.
                 if (preview != null) {
-                    val stored = preview
-                    put("preview_path", stored.key)
+                    put("preview_path", preview.key)
                     put("preview_mime_type", "image/jpeg")
-                    put("preview_byte_size", stored.byteSize)
-                    put("r2_preview_key", stored.key)
-                    put("preview_etag", stored.etag)
+                    put("preview_byte_size", preview.byteSize)
+                    put("r2_preview_key", preview.key)
+                    put("preview_etag", preview.etag)
                 }
                 put("upload_updated_at", now)
                 put("created_at", now)
